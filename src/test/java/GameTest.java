@@ -106,7 +106,8 @@ public class GameTest {
     /** Picks tile i at the first cursor step that lands on the tile where it is drawn. */
     static void pickTile(int i) throws InterruptedException {
         int[] frame = board.tileSprites[i / 26].frames[i % 26];
-        pick((board.tileOffsetX[i] + frame[4] + 4) / 8 * 8, (board.tileOffsetY[i] + frame[5] + 4) / 8 * 8);
+        pick((board.tileOffsetX[i] + frame[4] + 4) / 8 * 8,
+                (board.tileOffsetY[i] + frame[5] + 4) / 8 * 8);
     }
 
     static void miss() throws InterruptedException {
