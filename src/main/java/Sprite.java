@@ -66,7 +66,8 @@ public final class Sprite {
             sprite.frames[i] = new int[] { x, y, w, h, mirrorX ? sprite.width - x - w : x,
                     mirrorY ? sprite.height - y - h : y };
         }
-        // MIDP's game.Sprite transforms: TRANS_MIRROR 2, TRANS_MIRROR_ROT180 1, both TRANS_ROT180 3.
+        // MIDP's game.Sprite transforms: TRANS_MIRROR 2, TRANS_MIRROR_ROT180 1, both
+        // TRANS_ROT180 3.
         sprite.transform = (mirrorX ? 2 : 0) | (mirrorY ? 1 : 0);
         return sprite;
     }
