@@ -255,7 +255,7 @@ public final class BoardScreen {
             // column and bit 1 the top or bottom row, giving one quadrant per sheet.
             int type = i / 26;
             tileVisible[i] = true;
-            tileOffsetX[i] = (type & 1) > 0 ? 0 : tileSprites[0].width;
+            tileOffsetX[i] = (type & 1) > 0 ? tileSprites[0].width : 0;
             tileOffsetY[i] = (type & 2) > 0 ? tileSprites[0].height : 0;
         }
         for (int i = 0; i < pairAvailable.length; i++) {

@@ -301,5 +301,21 @@ public class GameTest {
         assertEquals(0, pixels[63 + 59 * 75] & 0xffffff);
         assertEquals(0, pixels[74 + 74 * 75] & 0xffffff);
         assertEquals(0, pixels[0] & 0xffffff);
+        // The unmirrored sheet's first frame, tile 0, lies in the board's top-left corner.
+        Image screen = Image.createImage(BoardScreen.SCREEN_WIDTH, BoardScreen.SCREEN_HEIGHT);
+        int[] shown = new int[1];
+        int[] hidden = new int[1];
+        serially(() -> {
+            board.requestRedraw();
+            board.drawBoard(screen.getGraphics());
+            // (3, 3) in the tile area; the board is drawn 14 pixels down
+            screen.getRGB(shown, 0, 1, board.getOffsetX() + 5, board.getOffsetY() + 19, 1, 1);
+            board.tileVisible[0] = false;
+            board.requestRedraw();
+            board.drawBoard(screen.getGraphics());
+            screen.getRGB(hidden, 0, 1, board.getOffsetX() + 5, board.getOffsetY() + 19, 1, 1);
+        });
+        assertNotEquals(shown[0], hidden[0]);
+        assertEquals(backdropColour(), hidden[0]);
     }
 }
