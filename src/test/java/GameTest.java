@@ -305,15 +305,17 @@ public class GameTest {
         Image screen = Image.createImage(BoardScreen.SCREEN_WIDTH, BoardScreen.SCREEN_HEIGHT);
         int[] shown = new int[1];
         int[] hidden = new int[1];
+        // (3, 3) in the tile area; the board is drawn 14 pixels down
+        int x = board.getOffsetX() + 5;
+        int y = board.getOffsetY() + 19;
         serially(() -> {
             board.requestRedraw();
             board.drawBoard(screen.getGraphics());
-            // (3, 3) in the tile area; the board is drawn 14 pixels down
-            screen.getRGB(shown, 0, 1, board.getOffsetX() + 5, board.getOffsetY() + 19, 1, 1);
+            screen.getRGB(shown, 0, 1, x, y, 1, 1);
             board.tileVisible[0] = false;
             board.requestRedraw();
             board.drawBoard(screen.getGraphics());
-            screen.getRGB(hidden, 0, 1, board.getOffsetX() + 5, board.getOffsetY() + 19, 1, 1);
+            screen.getRGB(hidden, 0, 1, x, y, 1, 1);
         });
         assertNotEquals(shown[0], hidden[0]);
         assertEquals(backdropColour(), hidden[0]);
