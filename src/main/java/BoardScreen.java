@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BoardScreen {
@@ -119,15 +120,14 @@ public final class BoardScreen {
             return;
         }
         switch (keyCode) {
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 if (Layout.autoPlay) {
                     nextLevel();
                 }
                 return;
         }
         switch (gameAction) {
-            // 8 is the MIDP FIRE game action.
-            case 8:
+            case Canvas.FIRE:
                 switch (state) {
                     case STATE_ENTRY:
                         state = STATE_ACTIVATE;
