@@ -345,14 +345,11 @@ public final class BoardScreen {
                 }
                 break;
             case STATE_PAUSED: {
-                String leftText = statusLeftText;
-                String rightText = statusRightText;
-
                 Timing.delay(200);
                 if (blinkOn) {
-                    Game.drawText(g, leftText, 1, SCREEN_HEIGHT - Layout.lineHeight - 1);
-                    Game.drawRightAligned(g, rightText, SCREEN_WIDTH
-                            - Game.measureText(null, rightText, 0, 0) - 1, SCREEN_HEIGHT
+                    Game.drawText(g, statusLeftText, 1, SCREEN_HEIGHT - Layout.lineHeight - 1);
+                    Game.drawRightAligned(g, statusRightText, SCREEN_WIDTH
+                            - Game.measureText(null, statusRightText, 0, 0) - 1, SCREEN_HEIGHT
                             - Layout.lineHeight - 1);
                 }
                 blinkOn = !blinkOn;
@@ -360,11 +357,10 @@ public final class BoardScreen {
             }
             break;
             case STATE_LEVEL_COMPLETE: {
-                String clearMessage = clearLabel;
                 String scoreText = scoreLabel + ' ' + score;
 
                 Timing.delay(200);
-                drawPanel(g, clearMessage, scoreText, false);
+                drawPanel(g, clearLabel, scoreText, false);
 
                 blinkOn = !blinkOn;
                 requestRedraw();
@@ -378,10 +374,9 @@ public final class BoardScreen {
                 setupLevel(false);
                 break;
             case STATE_GAME_OVER: {
-                String titleText = failLabel;
-                String s = scoreLabel + ' ' + score;
+                String scoreText = scoreLabel + ' ' + score;
                 Timing.delay(200);
-                drawPanel(g, titleText, s, false);
+                drawPanel(g, failLabel, scoreText, false);
 
                 blinkOn = !blinkOn;
                 requestRedraw();
@@ -392,9 +387,8 @@ public final class BoardScreen {
                 break;
             case STATE_MESSAGE:
             case STATE_MESSAGE_THEN_NEXT: {
-                String titleText = messageText;
                 Timing.delay(200);
-                drawPanel(g, titleText, null, false);
+                drawPanel(g, messageText, null, false);
 
                 blinkOn = !blinkOn;
                 requestRedraw();
