@@ -409,11 +409,9 @@ public final class BoardScreen {
         g.translate(0, dy);
         if (needsRedraw) {
             needsRedraw = false;
-            int fillColor = 13056;
-
-            g.setColor(fillColor);
+            g.setColor(0x003300);
             // -dy cancels the translate so the fill covers the whole screen.
-            g.fillRect(0, 0 - dy, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.fillRect(0, -dy, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             int boardX = getOffsetX();
             int boardY = getOffsetY();
@@ -421,7 +419,7 @@ public final class BoardScreen {
             // The backdrop shows only through the board sprite's window. The clip is widened again
             // before the frame is drawn.
             setClipRect(g, boardX, boardY, boardSprite.width - 1, boardSprite.height - 1);
-            backdrop.draw(g, 0, 0, 0 - dy);
+            backdrop.draw(g, 0, 0, -dy);
             setClipRect(g, 0, -dy, SCREEN_WIDTH, SCREEN_HEIGHT);
             for (int i = 0; i < boardSprite.frames.length; i++) {
                 boardSprite.draw(g, i, boardX, boardY);
@@ -430,13 +428,8 @@ public final class BoardScreen {
                 if (!tileVisible[i]) {
                     continue;
                 }
-                int tileX = tileOffsetX[i];
-                int tileY = tileOffsetY[i];
-                tileX += boardX + 2;
-                tileY += boardY + 2;
-                Sprite tile = tileSprites[i / 26];
-                int frame = i % 26;
-                tile.draw(g, frame, tileX, tileY);
+                tileSprites[i / 26].draw(g, i % 26, boardX + 2 + tileOffsetX[i],
+                        boardY + 2 + tileOffsetY[i]);
             }
             for (int i = gridStartX; i < gridEndX; i += cellSize) {
                 edgeSprites[0].draw(g, 0, left + i, 0);
