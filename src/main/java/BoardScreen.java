@@ -478,11 +478,11 @@ public final class BoardScreen {
         g.translate(0, -dy);
         if (selectState == 3) {
             // Cursor centre in board-sprite pixels. The -2 cancels the +2 inset used when drawing
-            // tiles, so the result indexes a 150 by 150 code map (index + code * 150). Anything
+            // tiles, so the result indexes a 150 by 150 code map (mapX + mapY * 150). Anything
             // outside 0..149 counts as a miss.
-            int index = left + gridStartX + cursorOffsetX + (cursorSprites[0].width >> 1)
+            int mapX = left + gridStartX + cursorOffsetX + (cursorSprites[0].width >> 1)
                     - getOffsetX() - 2;
-            int code = top + gridStartY + cursorOffsetY + (cursorSprites[1].height >> 1)
+            int mapY = top + gridStartY + cursorOffsetY + (cursorSprites[1].height >> 1)
                     - getOffsetY() - 2;
             int value = 0;
             int tile = 0;
@@ -490,11 +490,11 @@ public final class BoardScreen {
 
             selectState = 0;
             messageText = "";
-            if (index < 0 || index >= 150 || code < 0 || code >= 150) {
+            if (mapX < 0 || mapX >= 150 || mapY < 0 || mapY >= 150) {
                 value = 0;
 
             } else {
-                tile = (Sprite.boardCodes[index + code * 150]) & 0xff;
+                tile = Sprite.boardCodes[mapX + mapY * 150] & 0xff;
                 // Low 6 bits give the pair number. Bit 0x40 doubles the score and bit 0x80 triples
                 // it. Values 21 and 22 give fixed bonuses and never reduce remainingPairs.
                 value = tile & 0x3F;
