@@ -50,7 +50,7 @@ public final class BoardScreen {
     public int score;
     public int remainingPairs;
     public int state;
-    public int stateStart;
+    public int savedDelay;
     public int resumeState;
     public int selectState;
     public int overlayState = 0;
@@ -180,7 +180,7 @@ public final class BoardScreen {
 
     public final void enterPause(boolean t) {
         resumeState = state;
-        stateStart = Timing.now();
+        savedDelay = Timing.getDelay();
         state = STATE_PAUSED;
     }
 
@@ -189,7 +189,7 @@ public final class BoardScreen {
     }
 
     public final void openOverlay() {
-        Timing.delay(stateStart);
+        Timing.delay(savedDelay);
         overlayState = 3;
     }
 
@@ -198,7 +198,7 @@ public final class BoardScreen {
      * drew.
      */
     public final void resumeFromPause() {
-        Timing.delay(stateStart);
+        Timing.delay(savedDelay);
         state = resumeState;
         Game.viewport.setBounds(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Game.viewport.setClipRect(0, 0, 0, 0);
@@ -340,7 +340,7 @@ public final class BoardScreen {
                 if (Game.timerFired) {
                     Game.timerFired = false;
                     resumeState = state;
-                    stateStart = Timing.now();
+                    savedDelay = Timing.getDelay();
                     state = STATE_PAUSED;
                 }
                 break;

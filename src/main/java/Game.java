@@ -92,7 +92,7 @@ public final class Game extends MIDlet implements Runnable {
                 notifyDestroyed();
             }
             try {
-                Thread.sleep(Timing.now());
+                Thread.sleep(Timing.getDelay());
             } catch (InterruptedException e) {
                 return;
             }

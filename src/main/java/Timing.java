@@ -17,7 +17,7 @@ public final class Timing {
         period = ms;
     }
 
-    public static int now() {
+    public static int getDelay() {
         return period;
     }
 }

@@ -131,14 +131,14 @@ public class GameTest {
         assertEquals("High score", board.highScoreLabel);
         boolean blink = board.blinkOn;
         waitFor(() -> board.blinkOn != blink);
-        assertEquals(200, Timing.now());
+        assertEquals(200, Timing.getDelay());
     }
 
     @Test
     public void fireStartsTheSweep() throws Exception {
         start(false);
         startSweep();
-        assertEquals(BoardScreen.LEVEL_DELAYS[1], Timing.now());
+        assertEquals(BoardScreen.LEVEL_DELAYS[1], Timing.getDelay());
         int x = board.cursorOffsetX;
         waitFor(() -> board.cursorOffsetX != x);
         assertEquals(0, Math.abs(board.cursorOffsetX - x) % 8);
@@ -166,10 +166,10 @@ public class GameTest {
         startSweep();
         key(Timing.fireKey);
         assertEquals(PAUSED, board.state);
-        waitFor(() -> Timing.now() == 200);
+        waitFor(() -> Timing.getDelay() == 200);
         key(Timing.fireKey);
         assertEquals(IDLE, board.state);
-        assertEquals(BoardScreen.LEVEL_DELAYS[1], Timing.now());
+        assertEquals(BoardScreen.LEVEL_DELAYS[1], Timing.getDelay());
         key(Timing.backKey);
         assertEquals(PAUSED, board.state);
         key(Timing.backKey);
@@ -264,7 +264,7 @@ public class GameTest {
         assertEquals(2, board.level);
         assertNotEquals(firstBackdrop, backdropColour());
         startSweep();
-        assertEquals(BoardScreen.LEVEL_DELAYS[2], Timing.now());
+        assertEquals(BoardScreen.LEVEL_DELAYS[2], Timing.getDelay());
     }
 
     @Test
