@@ -178,7 +178,7 @@ public final class BoardScreen {
         }
     }
 
-    public final void enterPause(boolean t) {
+    public final void enterPause(boolean byFireKey) {
         resumeState = state;
         savedDelay = Timing.getDelay();
         state = STATE_PAUSED;
@@ -205,7 +205,7 @@ public final class BoardScreen {
         requestRedraw();
     }
 
-    public final void setupLevel(boolean t) {
+    public final void setupLevel(boolean newGame) {
         // LEVEL_DELAYS has 11 entries (levels 0..10). Past level 10 no level is built and the
         // overlay takes over, which keeps the delay index in range.
         if (level > 10) {
