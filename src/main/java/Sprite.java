@@ -1,3 +1,6 @@
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
@@ -66,9 +69,8 @@ public final class Sprite {
             sprite.frames[i] = new int[] { x, y, w, h, mirrorX ? sprite.width - x - w : x,
                     mirrorY ? sprite.height - y - h : y };
         }
-        // MIDP's game.Sprite transforms: TRANS_MIRROR 2, TRANS_MIRROR_ROT180 1, both
-        // TRANS_ROT180 3.
-        sprite.transform = (mirrorX ? 2 : 0) | (mirrorY ? 1 : 0);
+        // Both mirrors together give TRANS_ROT180.
+        sprite.transform = (mirrorX ? TRANS_MIRROR : 0) | (mirrorY ? TRANS_MIRROR_ROT180 : 0);
         return sprite;
     }
 
