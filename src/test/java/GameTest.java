@@ -189,11 +189,11 @@ public class GameTest {
     @Test
     public void starSkipsALevelOnlyWithAutoPlay() throws Exception {
         start(false);
-        key(42);
+        key(Canvas.KEY_STAR);
         assertEquals(ENTRY, board.state);
         assertEquals(1, board.level);
         start(true);
-        key(42);
+        key(Canvas.KEY_STAR);
         assertEquals(LEVEL_COMPLETE, board.state);
         assertEquals(2, board.level);
     }
